@@ -19,7 +19,7 @@ import java.util.Locale
 import org.json.JSONArray
 import org.json.JSONObject
 
-class PrayerWidgetProvider(
+open class PrayerWidgetProvider(
   private val forcedSize: PrayerWidgetSize = PrayerWidgetSize.SMALL
 ) : AppWidgetProvider() {
   override fun onUpdate(
@@ -94,10 +94,10 @@ class PrayerWidgetProvider(
       val state = resolveState(snapshot)
 
       // Dynamic background based on state
-      val bgId = getThemeBackgroundResource(state.prayerName, state.kind)
+      val bgId = getThemeBackgroundResource(state.prayerId, state.kind)
       views.setInt(R.id.widget_root, "setBackgroundResource", bgId)
 
-      val isLight = isLightTheme(state.prayerName, state.kind)
+      val isLight = isLightTheme(state.prayerId, state.kind)
       // Light backgrounds take dark text, and dark backgrounds take white text. Non-content states
       // always use the dark theme.
       val baseTextColor = if (isLight) 0xFF111111.toInt() else 0xFFFFFFFF.toInt()
@@ -129,7 +129,7 @@ class PrayerWidgetProvider(
         views.setTextViewText(R.id.widget_date_medium, dateFormatted)
         views.setTextColor(R.id.widget_date_medium, secondaryTextColor)
 
-        bindRows(context, views, state, isLight)
+        bindRows(context, views, state, isLight, language)
       } else if (layoutId == R.layout.masjidly_prayer_widget_large) {
         val nowDate = ZonedDateTime.now(zoneId)
         val dateFormatted = nowDate.format(java.time.format.DateTimeFormatter.ofPattern("EEEE, MMMM d", locale)).uppercase(locale)
@@ -149,7 +149,7 @@ class PrayerWidgetProvider(
           if (state.kind == WidgetStateKind.CONTENT) goldAccent else secondaryTextColor
         )
 
-        bindRows(context, views, state, isLight)
+        bindRows(context, views, state, isLight, language)
       }
 
       // Tapping the widget opens the app.
@@ -168,12 +168,15 @@ class PrayerWidgetProvider(
       return views
     }
 
-    private fun bindRows(context: Context, views: RemoteViews, state: WidgetState, isLight: Boolean) {
+    private fun bindRows(context: Context, views: RemoteViews, state: WidgetState, isLight: Boolean, language: String) {
       val baseText = if (isLight) 0xFF111111.toInt() else 0xFFFFFFFF.toInt()
       val secondaryText = if (isLight) 0x80111111.toInt() else 0xCCFFFFFF.toInt()
       val mutedGray = if (isLight) 0x40111111.toInt() else 0x55FFFFFF.toInt()
       val dimHeader = if (isLight) 0x66111111.toInt() else 0x66FFFFFF.toInt()
 
+      views.setTextViewText(R.id.header_prayer, widgetLS("widget.prayer", language))
+      views.setTextViewText(R.id.header_adhan, widgetLS("widget.adhan", language))
+      views.setTextViewText(R.id.header_iqamah, widgetLS("widget.iqamah", language))
       views.setTextColor(R.id.header_prayer, dimHeader)
       views.setTextColor(R.id.header_adhan, dimHeader)
       views.setTextColor(R.id.header_iqamah, dimHeader)
@@ -227,13 +230,13 @@ class PrayerWidgetProvider(
     }
 
     private fun getThemeBackgroundResource(
-      prayerName: String,
+      prayerId: String,
       kind: WidgetStateKind
     ): Int {
       if (kind != WidgetStateKind.CONTENT) return R.drawable.widget_bg_default
-      // Matching uses the localized upcoming name lower-cased. Localized names that differ from
-      // these keys get the default background.
-      return when (prayerName.lowercase(Locale.ROOT)) {
+      // Matching uses the upcoming prayer's id, the same in every language; Friday's Jumu'ah has
+      // the id dhuhr. Other ids get the default background.
+      return when (prayerId.lowercase(Locale.ROOT)) {
         "fajr" -> R.drawable.widget_bg_fajr
         "sunrise" -> R.drawable.widget_bg_sunrise
         "dhuhr", "jumu'ah" -> R.drawable.widget_bg_dhuhr
@@ -246,13 +249,13 @@ class PrayerWidgetProvider(
     }
 
     private fun isLightTheme(
-      prayerName: String,
+      prayerId: String,
       kind: WidgetStateKind
     ): Boolean {
       if (kind != WidgetStateKind.CONTENT) return false
-      // Matching uses the same localized-name keys as the background choice. Unmatched names,
-      // including localized ones, get the light theme.
-      return when (prayerName.lowercase(Locale.ROOT)) {
+      // Matching uses the same prayer ids as the background choice. Other ids get the light
+      // theme.
+      return when (prayerId.lowercase(Locale.ROOT)) {
         "fajr", "isha", "tahajjud" -> false
         else -> true
       }
@@ -404,9 +407,9 @@ class PrayerWidgetProvider(
           todayPrayers[upcomingIndex]
         }
       // When nothing is left today, the countdown targets tomorrow's Fajr adhan. If tomorrow is
-      // missing from the snapshot, this is today's Fajr, which has already passed, and
-      // formatCountdown clamps it to "in <1m".
-      if (!foundToday) targetDate = upcoming.adhanDate
+      // missing from the snapshot, there is nothing to count down to and the countdown asks the
+      // user to open the app.
+      if (!foundToday && tomorrowDay != null) targetDate = upcoming.adhanDate
 
       // Day the upcoming prayer's clock times fall on.
       val upcomingBase = if (foundToday) todayStart else tomorrowStart
@@ -428,7 +431,8 @@ class PrayerWidgetProvider(
               upcomingIqamah,
               mosqueSlug,
               if (foundToday) now else tomorrowStart,
-              upcomingPrayers.optString("maghrib")))
+              upcomingPrayers.optString("maghrib"),
+              asrPref))
         }
       val nextIqamahTimeRaw =
         nextDisplayIqamahRaw(upcoming.id, isFriday, upcomingIqamahTimes, upcoming.adhan, now) {
@@ -524,6 +528,7 @@ class PrayerWidgetProvider(
       return WidgetState(
         kind = WidgetStateKind.CONTENT,
         mosqueName = mosqueName,
+        prayerId = upcoming.id,
         prayerName = upcoming.name,
         adhanTime = formatClock(upcoming.adhan, use24Hour, locale),
         iqamahText = String.format(iqamahTextFormat, formatClock(nextIqamahTimeRaw, use24Hour, locale)),
@@ -542,6 +547,14 @@ class PrayerWidgetProvider(
         .map { it.trim() }
         .filter { it.isNotEmpty() }
     }
+
+    private data class ResolvedPrayer(
+      val id: String,
+      val name: String,
+      val adhan: String,
+      val iqamahs: List<String>,
+      val adhanDate: ZonedDateTime?,
+    )
 
     private data class LocalizedNames(
       val fajr: String,
@@ -588,14 +601,15 @@ class PrayerWidgetProvider(
       iqamah: JSONObject,
       mosqueSlug: String = "",
       date: ZonedDateTime = ZonedDateTime.now(zoneId),
-      maghribAdhan: String = ""
+      maghribAdhan: String = "",
+      asrPreference: String = "first"
     ): String {
       // A prayer absent from the iqamah object reads as "".
       val rawValue = iqamah.optString(prayer, "")
       val resolved =
         when (prayer) {
           "fajr" -> if (rawValue == "Various") adhan else rawValue
-          "asr" -> if (rawValue.lowercase(Locale.ROOT) == "entry time") adhan else selectAsrIqamahRaw(rawValue, adhan, "first")
+          "asr" -> if (rawValue.lowercase(Locale.ROOT) == "entry time") adhan else selectAsrIqamahRaw(rawValue, adhan, asrPreference)
           "dhuhr" -> rawValue
           "maghrib" -> if (rawValue == "sunset") adhan else rawValue
           "isha" -> {
@@ -783,10 +797,12 @@ class PrayerWidgetProvider(
     }
 
     private fun widgetLS(key: String, langCode: String): String {
-      // Only the first two letters matter, so "english" becomes "en", "arabic" becomes "ar",
-      // "urdu" becomes "ur" and "indonesian" becomes "in". Values shorter than two letters fall
-      // back to "en".
-      val lang = if (langCode.length >= 2) langCode.substring(0, 2).lowercase() else "en"
+      // Only the first two letters matter, so "english" becomes "en", "arabic" becomes "ar" and
+      // "urdu" becomes "ur"; "indonesian" becomes "id". Values shorter than two letters fall back
+      // to "en".
+      val lang =
+        if (langCode.equals("indonesian", ignoreCase = true)) "id"
+        else if (langCode.length >= 2) langCode.substring(0, 2).lowercase() else "en"
       return when (key) {
         "widget.adhan" -> when (lang) {
           "ar" -> "الأذان"; "ur" -> "اذان"; "id" -> "Azan"; else -> "Adhan"

@@ -7,6 +7,8 @@ internal data class WidgetState(
     val adhanTime: String,
     val iqamahText: String,
     val countdownText: String,
+    // The upcoming prayer's id ("fajr" … "isha"), which picks the colours; empty in placeholders.
+    val prayerId: String = "",
     val rows: List<WidgetPrayerRow> = emptyList()
 ) {
     /**
