@@ -737,8 +737,8 @@ open class PrayerWidgetProvider(
       // Multiple iqamah times only advance for Friday Dhuhr and for Asr; every other prayer always
       // shows its first listed time. Kotlin binds && tighter than ||, so this reads (dhuhr and
       // Friday) or asr.
-      val shouldApplyDhuhrSckinaCheck = prayerId == "dhuhr" && isFriday || prayerId == "asr"
-      if (shouldApplyDhuhrSckinaCheck && rawIqamahs.size > 1) {
+      val advancesThroughIqamahs = prayerId == "dhuhr" && isFriday || prayerId == "asr"
+      if (advancesThroughIqamahs && rawIqamahs.size > 1) {
         val adhanTime = wallClock(adhan)
         // An unparseable adhan gives no reference point, so the earliest iqamah is shown.
         if (adhanTime == null) return rawIqamahs.firstOrNull() ?: ""
