@@ -10,6 +10,7 @@ import android.os.Bundle
 import android.text.SpannableString
 import android.text.style.StyleSpan
 import android.widget.RemoteViews
+import java.time.DayOfWeek
 import java.time.Duration
 import java.time.LocalTime
 import java.time.ZoneId
@@ -294,7 +295,7 @@ open class PrayerWidgetProvider(
       val iqamah = day.optJSONObject("iqamah") ?: JSONObject()
 
       // Friday: show Jummah label and the jummah iqamah times for Dhuhr.
-      val isFriday = now.dayOfWeek.value == 5
+      val isFriday = now.dayOfWeek == DayOfWeek.FRIDAY
       val rawJummahIqamahTimes =
         splitJummahIqamahTimes(iqamah.optString("jummah", "").trim())
           .ifEmpty {
