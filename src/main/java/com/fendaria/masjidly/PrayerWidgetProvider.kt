@@ -126,14 +126,14 @@ open class PrayerWidgetProvider(
         )
       } else if (layoutId == R.layout.masjidly_prayer_widget_medium) {
         val nowDate = ZonedDateTime.now(zoneId)
-        val dateFormatted = nowDate.format(java.time.format.DateTimeFormatter.ofPattern("EEEE · d MMM", locale)).uppercase(locale)
+        val dateFormatted = nowDate.format(DateTimeFormatter.ofPattern("EEEE · d MMM", locale)).uppercase(locale)
         views.setTextViewText(R.id.widget_date_medium, dateFormatted)
         views.setTextColor(R.id.widget_date_medium, secondaryTextColor)
 
         bindRows(context, views, state, isLight, language)
       } else if (layoutId == R.layout.masjidly_prayer_widget_large) {
         val nowDate = ZonedDateTime.now(zoneId)
-        val dateFormatted = nowDate.format(java.time.format.DateTimeFormatter.ofPattern("EEEE, MMMM d", locale)).uppercase(locale)
+        val dateFormatted = nowDate.format(DateTimeFormatter.ofPattern("EEEE, MMMM d", locale)).uppercase(locale)
         views.setTextViewText(R.id.widget_date_large, dateFormatted)
         views.setTextColor(R.id.widget_date_large, secondaryTextColor)
 
@@ -194,22 +194,19 @@ open class PrayerWidgetProvider(
         val row = state.rows.find { it.id == prayerId } ?: return@forEach
         val (nameIdName, nameIdAdhan, nameIdIqamah) = triple
 
-        val isNext = row.isNext
-        val isPassed = row.isPassed
-
         val rowTextColor =
-          if (isPassed) mutedGray else baseText
+          if (row.isPassed) mutedGray else baseText
 
         val rowIqamahColor =
-          if (isPassed) mutedGray else secondaryText
+          if (row.isPassed) mutedGray else secondaryText
 
         val iqamahText =
           if (row.iqamahs.size > 1) row.iqamahs.joinToString(", ")
           else row.iqamahs.firstOrNull() ?: ""
 
-        views.setTextViewText(nameIdName, getSpannableText(row.name, isNext))
-        views.setTextViewText(nameIdAdhan, getSpannableText(row.adhan, isNext))
-        views.setTextViewText(nameIdIqamah, getSpannableText(iqamahText, isNext))
+        views.setTextViewText(nameIdName, getSpannableText(row.name, row.isNext))
+        views.setTextViewText(nameIdAdhan, getSpannableText(row.adhan, row.isNext))
+        views.setTextViewText(nameIdIqamah, getSpannableText(iqamahText, row.isNext))
 
         views.setTextColor(nameIdName, rowTextColor)
         views.setTextColor(nameIdAdhan, rowTextColor)
@@ -461,7 +458,7 @@ open class PrayerWidgetProvider(
             val tomorrowDhuhrIqamah =
               if (isFriday) {
                 val tomorrowJummahTimes =
-                  splitJummahIqamahTimes(tomorrowIqamah.optString("jummah", "") ?: "")
+                  splitJummahIqamahTimes(tomorrowIqamah.optString("jummah", ""))
                     .ifEmpty { listOf(resolveIqamahRaw("dhuhr", tomorrowDhuhrAdhan, tomorrowIqamah)) }
                 nextDisplayIqamahRaw("dhuhr", true, tomorrowJummahTimes, tomorrowDhuhrAdhan, now) {
                   getWallClockTime(it, tomorrowStart)
