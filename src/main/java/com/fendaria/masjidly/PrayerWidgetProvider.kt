@@ -182,7 +182,7 @@ open class PrayerWidgetProvider(
       views.setTextColor(R.id.header_adhan, dimHeader)
       views.setTextColor(R.id.header_iqamah, dimHeader)
 
-      val prayerNameIds = mapOf(
+      val rowViewIds = mapOf(
         "fajr" to Triple(R.id.row_fajr_name, R.id.row_fajr_adhan, R.id.row_fajr_iqamah),
         "dhuhr" to Triple(R.id.row_dhuhr_name, R.id.row_dhuhr_adhan, R.id.row_dhuhr_iqamah),
         "asr" to Triple(R.id.row_asr_name, R.id.row_asr_adhan, R.id.row_asr_iqamah),
@@ -190,9 +190,9 @@ open class PrayerWidgetProvider(
         "isha" to Triple(R.id.row_isha_name, R.id.row_isha_adhan, R.id.row_isha_iqamah)
       )
 
-      prayerNameIds.forEach { (prayerId, triple) ->
+      rowViewIds.forEach { (prayerId, triple) ->
         val row = state.rows.find { it.id == prayerId } ?: return@forEach
-        val (nameIdName, nameIdAdhan, nameIdIqamah) = triple
+        val (nameViewId, adhanViewId, iqamahViewId) = triple
 
         val rowTextColor =
           if (row.isPassed) mutedGray else baseText
@@ -204,13 +204,13 @@ open class PrayerWidgetProvider(
           if (row.iqamahs.size > 1) row.iqamahs.joinToString(", ")
           else row.iqamahs.firstOrNull() ?: ""
 
-        views.setTextViewText(nameIdName, getSpannableText(row.name, row.isNext))
-        views.setTextViewText(nameIdAdhan, getSpannableText(row.adhan, row.isNext))
-        views.setTextViewText(nameIdIqamah, getSpannableText(iqamahText, row.isNext))
+        views.setTextViewText(nameViewId, getSpannableText(row.name, row.isNext))
+        views.setTextViewText(adhanViewId, getSpannableText(row.adhan, row.isNext))
+        views.setTextViewText(iqamahViewId, getSpannableText(iqamahText, row.isNext))
 
-        views.setTextColor(nameIdName, rowTextColor)
-        views.setTextColor(nameIdAdhan, rowTextColor)
-        views.setTextColor(nameIdIqamah, rowIqamahColor)
+        views.setTextColor(nameViewId, rowTextColor)
+        views.setTextColor(adhanViewId, rowTextColor)
+        views.setTextColor(iqamahViewId, rowIqamahColor)
       }
     }
 
